@@ -19,7 +19,7 @@ public class Updater
 		int s1 = 17;
 		int i1 = -1;
 		boolean second = false;
-		for(;;) {
+		for(;i1 + 1 < n;) {
 			++i1;
 			String item = x.substring(i1, i1 + s1);
 			char[] c = item.toCharArray();

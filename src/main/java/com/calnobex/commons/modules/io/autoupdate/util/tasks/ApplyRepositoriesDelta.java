@@ -66,7 +66,7 @@ public class ApplyRepositoriesDelta {
       char chunkLength = 'p';
       int offset = -1;
 
-      while(true) {
+      while(offset + 1 < encodedLength) {
          ++offset;
          char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
          int index = 0;

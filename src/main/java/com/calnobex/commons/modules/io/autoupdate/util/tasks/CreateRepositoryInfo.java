@@ -77,7 +77,7 @@ public class CreateRepositoryInfo {
       char chunkLength = 'r';
       int offset = -1;
 
-      while(true) {
+      while(offset + 1 < encodedLength) {
          ++offset;
          char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
          int index = 0;
