@@ -12,35 +12,34 @@ public class Updater
 	private static final String[] strings;
 	static {
 		// decodes the string table: length-prefixed chunks xor-ed with a 7-byte key, read from two sources
-		String[] s = new String[10];
-		int i = 0;
-		String x = "";
-		int n = "".length();
-		int s1 = 17;
-		int i1 = -1;
+		String[] decoded = new String[10];
+		int count = 0;
+		String encoded = "";
+		int encodedLength = "".length();
+		int chunkLength = 17;
+		int offset = -1;
 		boolean second = false;
-		for(;i1 + 1 < n;) {
-			++i1;
-			String item = x.substring(i1, i1 + s1);
-			char[] c = item.toCharArray();
-			for (int len = 0; len < c.length; len++) {
-				c[len] ^= len % 7 == 0 ? '+' : len % 7 == 1 ? ']' : len % 7 == 2 ? ',' : len % 7 == 3 ? '$' : len % 7 == 4 ? 'O' : len % 7 == 5 ? 'h' : 18;
+		for(;offset + 1 < encodedLength;) {
+			++offset;
+			char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
+			for (int index = 0; index < chars.length; index++) {
+				chars[index] ^= index % 7 == 0 ? '+' : index % 7 == 1 ? ']' : index % 7 == 2 ? ',' : index % 7 == 3 ? '$' : index % 7 == 4 ? 'O' : index % 7 == 5 ? 'h' : 18;
 			}
-			s[i++] = new String(c).intern();
-			i1 += s1;
-			if(i1 < n) {
-				s1 = x.charAt(i1);
+			decoded[count++] = new String(chars).intern();
+			offset += chunkLength;
+			if(offset < encodedLength) {
+				chunkLength = encoded.charAt(offset);
 			} else if (!second) {
-				x = "";
-				n = "".length();
-				s1 = 19;
-				i1 = -1;
+				encoded = "";
+				encodedLength = "".length();
+				chunkLength = 19;
+				offset = -1;
 				second = true;
 			} else {
 				break;
 			}
 		}
-		strings = s;
+		strings = decoded;
 	}
 	
 	private static final Logger logger = Logger.getLogger(Updater.class.getName());
