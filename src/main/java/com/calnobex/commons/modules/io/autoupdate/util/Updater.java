@@ -52,21 +52,21 @@ public class Updater
 			File updateFile = new File(args[0]);
 			File folder = new File(args[1]);
 			String className = args[2];
-			String logSuffix = args[4];
+			String applicationName = args[4];
 			String[] customArgs = null;
 			if (args.length > 5) {
 				customArgs = new String[args.length - 5];
 				System.arraycopy(args, 5, customArgs, 0, args.length - 5);
 			}
 			try {
-				FileHandler fileHandler = new FileHandler(strings[1] + logSuffix + "" + System.getProperty(strings[2]) + strings[6]);
+				FileHandler fileHandler = new FileHandler(strings[1] + applicationName + System.getProperty(strings[2]) + strings[6]);
 				fileHandler.setFormatter(new SimpleFormatter());
 				logger.getParent().addHandler(fileHandler);
 				logger.setLevel(Level.ALL);
 			} catch (Throwable t) {
 				logger.log(Level.SEVERE, strings[8], t);
 			}
-			update(updateFile, folder, className, logSuffix, customArgs);
+			update(updateFile, folder, className, applicationName, customArgs);
 
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "", e);
@@ -74,10 +74,10 @@ public class Updater
 		}
 	}
 	
-	public static void update(File updateFile, File folder, String className, String logSuffix, String[] customArgs) throws IOException {
-		logger.info(strings[5] + logSuffix + strings[4]);
+	public static void update(File updateFile, File folder, String className, String applicationName, String[] customArgs) throws IOException {
+		logger.info(strings[5] + applicationName + strings[4]);
 		
-		Starter.a(logSuffix);
+		Starter.a(applicationName);
 		
 		logger.info(strings[7]);
 		
